@@ -99,9 +99,9 @@ public class TelemetryReporter extends ScheduledReporter
     // Only the emitter is null-checked. A null prefix leaves names unchanged.
     this.emitter = Objects.requireNonNull(emitter, "emitter cannot be null");
     this.prefix = prefix;
-    // With no mappings, the default builder names samples. Otherwise only entries with a non-empty
-    // matchField reach CustomMappingSampleBuilder.
-    if (reporterConfig.getMapperConfigs().isEmpty()) {
+    // With no mappings (a JSON config may omit them), or none left once entries without a non-empty
+    // matchField are dropped, the default builder names samples.
+    if (reporterConfig.getMapperConfigs() == null || reporterConfig.getMapperConfigs().isEmpty()) {
       sampleBuilder = new DefaultSampleBuilder();
     } else {
       List<io.prometheus.client.dropwizard.samplebuilder.MapperConfig> mapperConfigs =
@@ -115,12 +115,12 @@ public class TelemetryReporter extends ScheduledReporter
                         new io.prometheus.client.dropwizard.samplebuilder.MapperConfig();
                     mapperConfig.setMatch(cfg.getMatchField());
                     mapperConfig.setName(cfg.getMatchName());
-                    mapperConfig.setLabels(cfg.getLabels());
+                    mapperConfig.setLabels(cfg.getLabels() == null ? Collections.emptyMap() : cfg.getLabels());
                     return mapperConfig;
                   }
               )
               .collect(Collectors.toList());
-      sampleBuilder = new CustomMappingSampleBuilder(mapperConfigs);
+      sampleBuilder = mapperConfigs.isEmpty() ? new DefaultSampleBuilder() : new CustomMappingSampleBuilder(mapperConfigs);
     }
   }
 

@@ -181,5 +181,15 @@ class TelemetryReporterTest
     assertEquals(Collections.singletonMap("route", "orders"), events.get(0).getAttributes());
     assertEquals("app_orders", events.get(1).getName());
     assertTrue(events.get(1).getAttributes().isEmpty());
+
+    // Keys left out of the JSON: no mapperConfig names by default, no labels renames alone.
+    final ObjectMapper mapper = new ObjectMapper();
+    assertTrue(report(builder().reporterConfig(mapper.readValue("{}", ReporterConfig.class)).build())
+                   .containsKey("app_orders"));
+    final ReporterConfig unlabelled = mapper.readValue(
+        "{\"mapperConfig\": [{\"matchField\": \"app.*\", \"matchName\": \"orders\"}]}",
+        ReporterConfig.class
+    );
+    assertEquals(4.0, report(builder().reporterConfig(unlabelled).build()).get("orders"));
   }
 }
