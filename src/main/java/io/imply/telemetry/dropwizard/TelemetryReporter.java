@@ -166,7 +166,7 @@ public class TelemetryReporter extends ScheduledReporter
    */
   private void emitGauge(final String name, final Gauge<?> gauge)
   {
-    double value = 1;
+    double value;
     Object obj = gauge.getValue();
     if (obj instanceof Number) {
       value = ((Number) obj).doubleValue();
@@ -260,7 +260,7 @@ public class TelemetryReporter extends ScheduledReporter
     emit(Event.name(name, type.getCode()), value);
   }
 
-  private Collector.MetricFamilySamples.Sample createSample(final String name, final Double value)
+  private Collector.MetricFamilySamples.Sample createSample(final String name, final double value)
   {
     // No suffix and no labels go in, so any labels come only from a matching custom mapping.
     return sampleBuilder.createSample(name, "", new ArrayList<>(), new ArrayList<>(), value);
