@@ -163,7 +163,8 @@ class TelemetryReporterTest
   @Test
   void customMappingsFromJsonRenameAndLabelMatchingNames() throws Exception
   {
-    final ReporterConfig config = new ObjectMapper().readValue(
+    final ObjectMapper mapper = new ObjectMapper();
+    final ReporterConfig config = mapper.readValue(
         "{\"mapperConfig\": ["
         + "{\"matchName\": \"dropped\"},"
         + "{\"matchField\": \"\", \"matchName\": \"dropped\"},"
@@ -183,7 +184,6 @@ class TelemetryReporterTest
     assertTrue(events.get(1).getAttributes().isEmpty());
 
     // Keys left out of the JSON: no mapperConfig names by default, no labels renames alone.
-    final ObjectMapper mapper = new ObjectMapper();
     assertTrue(report(builder().reporterConfig(mapper.readValue("{}", ReporterConfig.class)).build())
                    .containsKey("app_orders"));
     final ReporterConfig unlabelled = mapper.readValue(
